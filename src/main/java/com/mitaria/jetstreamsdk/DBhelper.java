@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Wraps one SQLite table of video rows. Every public method except Reset opens the database itself
- * and closes it before returning.
+ * Wraps one SQLite table of video rows. Every public method opens the database itself and closes it
+ * before returning.
  */
 public class DBhelper {
 
@@ -58,8 +58,9 @@ public class DBhelper {
 
 	public void Reset() {
 
-		// mDb must be an open database here. The other methods all close it before they return.
+		open();
 		mDbHelper.onUpgrade(this.mDb, 1, 1);
+		close();
 	}
 
 	private final Context mCtx;
