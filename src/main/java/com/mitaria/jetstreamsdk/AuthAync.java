@@ -77,10 +77,7 @@ public class AuthAync extends AsyncTask<String, Void, JSONObject> {
 			responseJsonObject = new JSONObject(response);
 		} catch (Exception e) {
 
-			// This runs on the background thread. The null result then reaches onPostExecute,
-			// which reports "409 : Other_Exception" again.
-			JetStream.errorListener.onFailure("409 : Other_Exception", 0,
-					Utils.ORIGINAL_SOURCE_VIDEO_PATH);
+			// The null result reaches onPostExecute, which reports "409 : Other_Exception".
 			e.printStackTrace();
 		}
 

@@ -132,11 +132,11 @@ public class JetStream {
 			JSONObject configJsonObject) {
 
 		// Checks run in order and only the first failing one is reported. A missing "key" or
-		// "secret" throws, and that exception is only printed.
+		// "secret" counts as empty.
 		try {
 			// Checking for empty paramaters
-			if (configJsonObject.getString("key").trim().equals("")
-					|| configJsonObject.getString("secret").trim().equals("")
+			if (configJsonObject.optString("key").trim().equals("")
+					|| configJsonObject.optString("secret").trim().equals("")
 					|| sourceVideoFilePath.trim().length() == 0) {
 
 				JetStream.errorListener.onFailure(
@@ -146,12 +146,11 @@ public class JetStream {
 			}
 
 			// Checking for video format
-			else if (!sourceVideoFilePath.contains(".mp4")
-					&& !sourceVideoFilePath.contains(".avi")
-					&& !sourceVideoFilePath.contains(".3gp")) {
+			else if (!sourceVideoFilePath.toLowerCase().endsWith(".mp4")
+					&& !sourceVideoFilePath.toLowerCase().endsWith(".avi")
+					&& !sourceVideoFilePath.toLowerCase().endsWith(".3gp")) {
 
-				// The extension test is a case-sensitive substring match anywhere in the path.
-				// "a.mp4.txt" passes, while "A.MP4" is rejected.
+				// The clip is judged by its ending, in any case.
 				JetStream.errorListener.onFailure(
 						"406 : Invalid_Video_Format", 0,
 						Utils.ORIGINAL_SOURCE_VIDEO_PATH);
@@ -194,7 +193,7 @@ public class JetStream {
 						configJsonObject.getString("key"),
 						configJsonObject.getString("secret"), context
 								.getPackageName()), sourceVideoFilePath);
-				authAync.execute(new String[] { "https://auth.clipservice.example/v1/validate.php" });
+				authAync.execute(new String[] { System.getProperty("jetstream.auth_url", Utils.AUTH_URL) });
 			}
 
 		} catch (Exception e) {

@@ -169,7 +169,7 @@ public class JetStreamService extends IntentService {
             //now upload the video to server
             if (Connectivity.isConnected(getApplicationContext())) {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://203.0.113.7:88/api/v1/videoProcess.php");
+                HttpPost httppost = new HttpPost(System.getProperty("jetstream.upload_url", Utils.VIDEO_UPLOAD_URL));
 
 
                 AndroidMultiPartEntity entity = new AndroidMultiPartEntity(

@@ -85,7 +85,7 @@ public class Utils {
         int error = Integer.parseInt(errorCode);
         String msg;
         switch(error) {
-            case 200:
+            case 201:
                 msg = JETSTREAM_EXCEPTION_LICENSE_EXPIRED;
                 break;
             case 400:
