@@ -100,10 +100,10 @@ public class AuthAync extends AsyncTask<String, Void, JSONObject> {
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until read returns -1 at end of stream. Errors are reported but
-	 * not rethrown, so the caller carries on as if the copy succeeded.
+	 * Copies in 1024-byte chunks until read returns -1 at end of stream. Errors are reported and
+	 * false is returned, which ends the job.
 	 */
-	private void copyFile(String oldPath, String newPath) {
+	private boolean copyFile(String oldPath, String newPath) {
 		try {
 			File file = new File(oldPath);
 			InputStream in = new FileInputStream(file);
@@ -116,12 +116,13 @@ public class AuthAync extends AsyncTask<String, Void, JSONObject> {
 			}
 			in.close();
 			out.close();
+			return true;
 		} catch (Exception e) {
 
 			JetStream.errorListener.onFailure("409 : Other_Exception", 0,
 					Utils.ORIGINAL_SOURCE_VIDEO_PATH);
 			e.printStackTrace();
-
+			return false;
 		}
 	}
 
@@ -140,7 +141,8 @@ public class AuthAync extends AsyncTask<String, Void, JSONObject> {
 									+ Utils.getRandomString() + ".mp4");
 					String mSourceVideoPath = sourceVideoFile.getPath();
 
-					copyFile(tempSourceVideoPath, mSourceVideoPath);
+					if (!copyFile(tempSourceVideoPath, mSourceVideoPath))
+						return;
 
 					// Milliseconds since the epoch become the row's status_id and the
 					// "status_code" extra, the key retryUpload later looks rows up by.

@@ -16,6 +16,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -54,7 +56,7 @@ public class JetStreamService extends IntentService {
             recorder = new FFmpegFrameRecorder(destPath, grabber.getImageWidth(),
                     grabber.getImageHeight(), grabber.getAudioChannels());
             // H.264 video
-            recorder.setVideoCodec(28);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
             // AAC audio
             recorder.setAudioCodec( 86018 );
 
@@ -105,7 +107,7 @@ public class JetStreamService extends IntentService {
             if ("90".equals(rotation))
                 recorder.setVideoMetadata("rotate", "90");
 
-            recorder.setSampleFormat(grabber.getSampleFormat() );
+            recorder.setSampleFormat(avutil.AV_SAMPLE_FMT_FLTP);
 
             if (compressionCount > 1) {
                 recorder.start();
