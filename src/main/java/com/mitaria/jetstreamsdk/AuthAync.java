@@ -74,6 +74,7 @@ public class AuthAync extends AsyncTask<String, Void, JSONObject> {
 			while ((line = buffer.readLine()) != null) {
 				response += line;
 			}
+			httpClient.getConnectionManager().shutdown();
 			responseJsonObject = new JSONObject(response);
 		} catch (Exception e) {
 
@@ -104,18 +105,15 @@ public class AuthAync extends AsyncTask<String, Void, JSONObject> {
 	 * false is returned, which ends the job.
 	 */
 	private boolean copyFile(String oldPath, String newPath) {
-		try {
-			File file = new File(oldPath);
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new FileOutputStream(newPath);
+		File file = new File(oldPath);
+		try (InputStream in = new FileInputStream(file);
+				OutputStream out = new FileOutputStream(newPath)) {
 
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (Exception e) {
 

@@ -144,6 +144,7 @@ public class DBhelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		close();
 		return videoBean;
 	}
@@ -162,9 +163,10 @@ public class DBhelper {
 			// and false on any exception.
 			ret_val = mDb.update(JETSTREAM_TABLE, cv, STATUS_ID + " = ?",
 					new String[] { "" + videoBean.getStatusId() });
-			close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close();
 		}
 		return ret_val > 0;
 	}

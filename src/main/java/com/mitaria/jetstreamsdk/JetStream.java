@@ -38,7 +38,8 @@ public class JetStream {
 	/**
 	 * Resumes the row stored under statusCode. "copy_sucess" compresses again into a new
 	 * destination. "compression_sucess" skips compression and passes the stored file as both
-	 * source and destination. Any other status, or no row, does nothing and calls no listener.
+	 * source and destination. Any other status, or no row, does nothing and calls no listener. A
+	 * failure before the service starts, such as a config without key or secret, reports 409.
 	 */
 	public static void retryUpload(Context mContext, long statusCode,
 			JSONObject configJsonObject,
@@ -102,6 +103,8 @@ public class JetStream {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			JetStream.errorListener.onFailure(Utils.JETSTREAM_EXCEPTION_OTHER, 0,
+					Utils.ORIGINAL_SOURCE_VIDEO_PATH);
 		}
 	}
 

@@ -3,9 +3,9 @@ package com.mitaria.jetstreamsdk;
 public class JetStreamResponse {
 	public interface SuccessListener {
 		// Called when a response is received.
-		public void onSuccess(String sourceVideoFilePath,
-				String destinationVideoFilePath, String statusCode,
-				String successMessage);
+		public void onSuccess(String status,
+				String txnId, String contentId,
+				String sourceVideoFilePath);
 	}
 
 	/**

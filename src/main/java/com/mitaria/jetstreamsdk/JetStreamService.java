@@ -42,12 +42,12 @@ public class JetStreamService extends IntentService {
     }
 
     private boolean compressVideo(String srcPath, String destPath) {
+        FFmpegFrameGrabber grabber = null;
+        FFmpegFrameRecorder recorder = null;
 
         try {
             int compressionCount = 0;
-            FFmpegFrameGrabber grabber;
             Frame frame = null;
-            FFmpegFrameRecorder recorder = null;
 
             grabber = new FFmpegFrameGrabber(srcPath);
             grabber.start();
@@ -103,9 +103,10 @@ public class JetStreamService extends IntentService {
             if (Build.VERSION.SDK_INT >= 17) {
                 rotation = metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             }
+            metaDataRetriever.release();
 
-            if ("90".equals(rotation))
-                recorder.setVideoMetadata("rotate", "90");
+            if (rotation != null)
+                recorder.setDisplayRotation(Double.parseDouble(rotation));
 
             recorder.setSampleFormat(avutil.AV_SAMPLE_FMT_FLTP);
 
@@ -123,6 +124,7 @@ public class JetStreamService extends IntentService {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
 
@@ -146,6 +148,13 @@ public class JetStreamService extends IntentService {
             }
 
         } catch (Exception e) {
+            try {
+                if (recorder != null)
+                    recorder.release();
+                if (grabber != null)
+                    grabber.release();
+            } catch (Exception releaseError) {
+            }
 
             JetStream.errorListener.onFailure(Utils.JETSTREAM_EXCEPTION_COMPRESSION_FAILED, statusCode, Utils.ORIGINAL_SOURCE_VIDEO_PATH);
             return false;
@@ -211,6 +220,7 @@ public class JetStreamService extends IntentService {
 
                     sb.append(s);
                 }
+                httpclient.getConnectionManager().shutdown();
 
                 if (sb.toString().length() == 0) {
                     JetStream.errorListener.onFailure(Utils.JETSTREAM_EXCEPTION_OTHER, statusCode, Utils.ORIGINAL_SOURCE_VIDEO_PATH);

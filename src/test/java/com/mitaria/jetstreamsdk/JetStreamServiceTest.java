@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.JetStreamStubServer;
 
@@ -144,6 +146,21 @@ public class JetStreamServiceTest {
 		assertEquals(Arrays.asList("In-Process", "/original.mp4"), Arrays.asList(success[0], success[2]));
 		assertArrayEquals(stored, Files.readAllBytes(new File(uploads, success[1] + ".mp4").toPath()));
 		assertNull(new DBhelper(app).getSpecificVideo(7));
+	}
+
+	@Test
+	public void retryCompressesAStoredCopyKeepingItsRotation() throws Exception {
+		new DBhelper(app).insertVideoDetails(new VideoBean(9, clip, "copy_sucess", "/original.mp4"));
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "270");
+		JetStream.retryUpload(app, 9, config, this::listen, this::listen);
+		AndroidHost.finish();
+
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(new File(uploads, calls.get(0).split(" ")[1] + ".mp4"));
+		grabber.start();
+		// FFmpeg reads 270 degrees back as -90.
+		assertEquals(Arrays.asList(720, 406, -90.0),
+				Arrays.asList(grabber.getImageWidth(), grabber.getImageHeight(), grabber.getDisplayRotation()));
+		grabber.release();
 	}
 
 	@Test
