@@ -58,7 +58,7 @@ public class JetStreamService extends IntentService {
             // H.264 video
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
             // AAC audio
-            recorder.setAudioCodec( 86018 );
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
 
             if (mVideoHeight < grabber.getImageHeight()) {
                 compressionCount++;
@@ -100,7 +100,7 @@ public class JetStreamService extends IntentService {
             metaDataRetriever.setDataSource(srcPath);
 
             String rotation = null;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 rotation = metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             }
             metaDataRetriever.release();
@@ -172,7 +172,7 @@ public class JetStreamService extends IntentService {
 
         try {
             // Compress only when requested and not on API 23
-            if (intent.getStringExtra(Utils.COMPRESSION_REQUIRED).equals(Utils.COMPRESSION_REQUIRED_YES) && Build.VERSION.SDK_INT != 23) {
+            if (intent.getStringExtra(Utils.COMPRESSION_REQUIRED).equals(Utils.COMPRESSION_REQUIRED_YES) && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                 isCompressionSuccess = compressVideo(sourceFilePath, destinationFilePath);
             }
 
