@@ -59,7 +59,7 @@ public class DBhelper {
 	public void Reset() {
 
 		open();
-		mDbHelper.onUpgrade(this.mDb, 1, 1);
+		mDbHelper.onUpgrade(this.mDb, DATABASE_VERSION, DATABASE_VERSION);
 		close();
 	}
 
