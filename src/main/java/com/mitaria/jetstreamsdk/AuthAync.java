@@ -43,7 +43,7 @@ public class AuthAync extends AsyncTask<String, Void, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(String[] params) {
+	protected JSONObject doInBackground(String... params) {
 		// Making HTTP request
 		JSONObject responseJsonObject = null;
 		try {

@@ -196,7 +196,7 @@ public class JetStream {
 						configJsonObject.getString("key"),
 						configJsonObject.getString("secret"), context
 								.getPackageName()), sourceVideoFilePath);
-				authAync.execute(new String[] { System.getProperty("jetstream.auth_url", Utils.AUTH_URL) });
+				authAync.execute(System.getProperty("jetstream.auth_url", Utils.AUTH_URL));
 			}
 
 		} catch (Exception e) {
