@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.JetStreamStubServer;
 
-/** Jobs 2 to 4: behind the licence, compress and upload, retry. */
+/** Behind the licence: compress and upload, retry. */
 @RunWith(RobolectricTestRunner.class)
 public class JetStreamServiceTest {
 

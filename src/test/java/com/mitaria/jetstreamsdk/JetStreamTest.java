@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.JetStreamStubServer;
 
-/** Job 1: the checks on a clip and its config, then the licence server's answer. */
+/** The checks on a clip and its config, then the licence server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class JetStreamTest {
 
